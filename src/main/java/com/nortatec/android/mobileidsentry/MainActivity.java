@@ -446,6 +446,9 @@ public class MainActivity extends ListActivity {
                 }
                 bHandled = true;
                 break;
+            case R.id.action_changepassword:
+                bHandled = onOptionsItemSelected(item);
+                break;
             case R.id.action_viewerrmsgs:
                 if (oTransaction.getError()) {
                     Alert.showInfo(m_oCurrentContext, getResources().getString(R.string.app_name), "Error (*): " + oTransaction.getErrorMsg());
@@ -1286,11 +1289,18 @@ public class MainActivity extends ListActivity {
                             m_oAppPreferences.putRegistrationChecked(false);
 
                             m_oAppPreferences.putURL(sTempValue);
+                            //The start may not have opened the local db or made the list yet.
+                            if (m_oDataSrc == null) {
+                                m_oDataSrc = new TransactionDataSrc(m_oCurrentContext);
+                                m_oDataSrc.Open();
+                            }
                             m_oDataSrc.Truncate();
                             m_oTransactions.clear();
                             m_bListChanged = true;
-                            m_oAdapter.updateData(m_oTransactions);
-                            m_oAdapter.notifyDataSetChanged();
+                            if (m_oAdapter != null) {
+                                m_oAdapter.updateData(m_oTransactions);
+                                m_oAdapter.notifyDataSetChanged();
+                            }
 
                             Alert.showInfo(this, getResources().getString(R.string.app_name),
                                     "URL was changed." + System.getProperty("line.separator") + System.getProperty("line.separator") +

@@ -1,0 +1,21 @@
+// Replacement (stubs/libs) for droidparts' ClearableEditText, which no registry here serves: an
+// EditText with the constructors that layout inflation calls.
+package org.droidparts.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+public class ClearableEditText extends EditText {
+    public ClearableEditText(Context context) {
+        super(context);
+    }
+
+    public ClearableEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ClearableEditText(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}
