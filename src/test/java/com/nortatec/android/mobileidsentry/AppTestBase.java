@@ -2,7 +2,12 @@ package com.nortatec.android.mobileidsentry;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -18,6 +24,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -120,5 +128,37 @@ public abstract class AppTestBase {
         AlertDialog oDialog = ShadowAlertDialog.getLatestAlertDialog();
         ShadowAlertDialog.reset();
         return String.valueOf(shadowOf(oDialog).getMessage());
+    }
+
+    /** Captures the stand-in's two test prints (moniker and description TestFingers). */
+    protected Transaction captureTestFingers(MainActivity oMain) throws Exception {
+        int iCount = oMain.getListView().getCount();
+        captureOne("TestFingers", "TestFingers");
+        until(() -> m_oDriver.top() == oMain && oMain.getListView().getCount() == iCount + 1);
+        return row(oMain, 0);
+    }
+
+    protected Transaction row(MainActivity oMain, int iPosition) {
+        return (Transaction) oMain.getListView().getItemAtPosition(iPosition);
+    }
+
+    /** The texts of a row's cells, as the list draws them. */
+    protected List<String> cells(MainActivity oMain, int iPosition) {
+        List<String> oTexts = new ArrayList<>();
+        ViewGroup oRow = (ViewGroup) oMain.getListView().getAdapter().getView(iPosition, null, oMain.getListView());
+        for (int i = 0; i < oRow.getChildCount(); i++) {
+            if (oRow.getChildAt(i) instanceof TextView) oTexts.add(((TextView) oRow.getChildAt(i)).getText().toString());
+        }
+        return oTexts;
+    }
+
+    /** Chooses an item of the list's long-press menu for a row. */
+    protected void contextItem(MainActivity oMain, int iItemId, int iPosition) {
+        oMain.onContextItemSelected(new RoboMenuItem(iItemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo((View) null, iPosition, iPosition);
+            }
+        });
     }
 }

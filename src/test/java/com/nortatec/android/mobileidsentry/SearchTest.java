@@ -1,0 +1,71 @@
+package com.nortatec.android.mobileidsentry;
+
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class SearchTest extends AppTestBase {
+    /** Captures the scanner stand-in's right and left index prints, the first of which is a record. */
+    private Transaction captureRecordedFinger(MainActivity oMain) throws Exception {
+        captureOne("Case 1", "Traffic stop");
+        for (int i = 0; i < 2; i++) {
+            ScannerCaptureSentry oScanner = waitFor(ScannerCaptureSentry.class);
+            until(() -> "Fingerprint captured".equals(((TextView) oScanner.findViewById(R.id.txtInstructions)).getText().toString()));
+            click(R.id.btnOK);
+            until(() -> m_oDriver.top() != oScanner);
+        }
+        until(() -> m_oDriver.top() == oMain && oMain.getListView().getCount() == 1);
+        return row(oMain, 0);
+    }
+
+    @Test
+    public void aCaptureIsSentReadsPendingThenShowsItsHits() throws Exception {
+        MainActivity oMain = login();
+        List<String> oHeader = new ArrayList<>();
+        ViewGroup oColumns = (LinearLayout) oMain.findViewById(R.id.layoutColHeader);
+        for (int i = 0; i < oColumns.getChildCount(); i++) {
+            if (oColumns.getChildAt(i) instanceof TextView) oHeader.add(((TextView) oColumns.getChildAt(i)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Local", "State", "Name", "Date"), oHeader);
+
+        Transaction oTransaction = captureRecordedFinger(oMain);
+        until(oTransaction::getSent);
+        assertEquals(Arrays.asList("Pending", "Pending", ""), cells(oMain, 0).subList(0, 3));
+        until(oTransaction::getResponseComplete);
+        assertArrayEquals(new int[] {1, 0}, oTransaction.getNumHits());
+        assertEquals(Arrays.asList("HIT (1)", "No Hit", "John Sample"), cells(oMain, 0).subList(0, 3));
+        assertTrue(oTransaction.getNewHit());
+    }
+
+    @Test
+    public void aQueuedSearchIsActivatedAndCountsPossibleHits() throws Exception {
+        write("MobileIDServerSettings.ini", "Search Queue: ON\nPossible Hit Prompts: Sex\nPossible Hit Values: M\n");
+        MainActivity oMain = login();
+        Transaction oTransaction = captureRecordedFinger(oMain);
+        until(oTransaction::getResponseComplete);
+        assertArrayEquals(new int[] {1, 0}, oTransaction.getNumPossibleHits());
+        assertEquals("Possible (1)", cells(oMain, 0).get(0));
+    }
+
+    @Test
+    public void aSendToAServerThatIsDownShowsItsError() throws Exception {
+        MainActivity oMain = login();
+        m_oServer.close();
+        Transaction oTransaction = captureTestFingers(oMain);
+        until(oTransaction::getError);
+        assertEquals("Error", cells(oMain, 0).get(0));
+        contextItem(oMain, R.id.action_viewerrmsgs, 0);
+        String sMessage = dialog();
+        assertTrue(sMessage, sMessage.startsWith("Error (*): Search Error: ") && sMessage.contains("Connection refused"));
+    }
+}
