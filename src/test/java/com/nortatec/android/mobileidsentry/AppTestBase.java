@@ -130,6 +130,24 @@ public abstract class AppTestBase {
         return String.valueOf(shadowOf(oDialog).getMessage());
     }
 
+    /** Captures the scanner stand-in's right and left index prints, the first of which is a record. */
+    protected Transaction captureRecordedFinger(MainActivity oMain) throws Exception {
+        captureOne("Case 1", "Traffic stop");
+        return scanTwoFingers(oMain);
+    }
+
+    /** Takes both prints on the two scanner screens that follow the association screen. */
+    protected Transaction scanTwoFingers(MainActivity oMain) throws Exception {
+        for (int i = 0; i < 2; i++) {
+            ScannerCaptureSentry oScanner = waitFor(ScannerCaptureSentry.class);
+            until(() -> "Fingerprint captured".equals(((TextView) oScanner.findViewById(R.id.txtInstructions)).getText().toString()));
+            click(R.id.btnOK);
+            until(() -> m_oDriver.top() != oScanner);
+        }
+        until(() -> m_oDriver.top() == oMain && oMain.getListView().getCount() == 1);
+        return row(oMain, 0);
+    }
+
     /** Captures the stand-in's two test prints (moniker and description TestFingers). */
     protected Transaction captureTestFingers(MainActivity oMain) throws Exception {
         int iCount = oMain.getListView().getCount();

@@ -15,19 +15,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class SearchTest extends AppTestBase {
-    /** Captures the scanner stand-in's right and left index prints, the first of which is a record. */
-    private Transaction captureRecordedFinger(MainActivity oMain) throws Exception {
-        captureOne("Case 1", "Traffic stop");
-        for (int i = 0; i < 2; i++) {
-            ScannerCaptureSentry oScanner = waitFor(ScannerCaptureSentry.class);
-            until(() -> "Fingerprint captured".equals(((TextView) oScanner.findViewById(R.id.txtInstructions)).getText().toString()));
-            click(R.id.btnOK);
-            until(() -> m_oDriver.top() != oScanner);
-        }
-        until(() -> m_oDriver.top() == oMain && oMain.getListView().getCount() == 1);
-        return row(oMain, 0);
-    }
-
     @Test
     public void aCaptureIsSentReadsPendingThenShowsItsHits() throws Exception {
         MainActivity oMain = login();
