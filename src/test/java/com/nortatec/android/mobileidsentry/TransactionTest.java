@@ -14,7 +14,6 @@ import java.util.Date;
 import standin.AppDriver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 public class TransactionTest extends AppTestBase {
@@ -84,7 +83,8 @@ public class TransactionTest extends AppTestBase {
         MainActivity oMain = login();
         assertEquals(10, oMain.getListView().getCount());
         assertEquals("T0", row(oMain, 0).getKey());
-        assertNotEquals("T10", stored().get(9).getKey());
-        assertEquals(10, stored().size());
+        ArrayList<Transaction> oStored = stored();
+        assertEquals(10, oStored.size());
+        assertEquals("T9", oStored.get(9).getKey());
     }
 }
