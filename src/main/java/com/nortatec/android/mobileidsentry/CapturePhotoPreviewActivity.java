@@ -24,6 +24,7 @@ public class CapturePhotoPreviewActivity extends Activity implements SurfaceHold
     private SurfaceHolder m_oHolder;
     private Camera m_oCamera;
     private AndroidFaceDetect m_oFaceDetect;
+    private boolean m_bSurface = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,7 +50,7 @@ public class CapturePhotoPreviewActivity extends Activity implements SurfaceHold
                     m_oFaceDetect.faceDetect(data);
                 }
             });
-            if (m_oHolder.getSurface().isValid()) startPreview();
+            if (m_bSurface) startPreview();
         } catch (Exception ex) {
             Alert.showAlert(this, getResources().getString(R.string.app_name), "%s", "Error (camera): " + ex.getMessage());
         }
@@ -77,6 +78,7 @@ public class CapturePhotoPreviewActivity extends Activity implements SurfaceHold
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        m_bSurface = true;
         if (m_oCamera != null) startPreview();
     }
 
@@ -86,6 +88,7 @@ public class CapturePhotoPreviewActivity extends Activity implements SurfaceHold
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        m_bSurface = false;
     }
 
     public void btnTakePhoto_Click(View view) {

@@ -4,6 +4,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -11,6 +12,7 @@ import java.nio.file.Paths;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class PhotoTest extends AppTestBase {
@@ -23,12 +25,14 @@ public class PhotoTest extends AppTestBase {
         click(R.id.btnOK);
 
         CapturePhotoPreviewActivity oPreview = waitFor(CapturePhotoPreviewActivity.class);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         click(R.id.btnTakePhoto);
         File oPhoto = new File(((TextView) waitFor(CapturePhotoApproveActivity.class).findViewById(R.id.captureTextFilename)).getText().toString());
         assertTrue(oPhoto.exists());
         click(R.id.captureButtonReturn);
         until(() -> m_oDriver.top() == oPreview);
         assertFalse(oPhoto.exists());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         click(R.id.btnTakePhoto);
         waitFor(CapturePhotoApproveActivity.class);
         click(R.id.captureButtonUse);
