@@ -12,7 +12,8 @@ import java.util.Arrays;
 
 /**
  * Reviews a hit: the user picks one of the review statuses by its description and writes a
- * comment; OK returns the Transaction with ReviewStatusVal and ReviewComment set.
+ * comment, starting from the Transaction's own review; OK returns the Transaction with
+ * ReviewStatusVal and ReviewComment set.
  */
 public class ReviewActivity extends Activity {
     private Spinner m_spinReviewStatus;
@@ -36,7 +37,11 @@ public class ReviewActivity extends Activity {
         oAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         m_spinReviewStatus.setAdapter(oAdapter);
 
+        for (int i = 0; i < iNumReviewStatusValues; i++) {
+            if (m_iReviewStatusVals[i] == m_oTransaction.getReviewStatusVal()) m_spinReviewStatus.setSelection(i);
+        }
         m_txtReviewComment = (EditText) findViewById(R.id.txtReviewComment);
+        m_txtReviewComment.setText(m_oTransaction.getReviewComment());
         getActionBar().setSubtitle(m_oTransaction.getMoniker());
     }
 

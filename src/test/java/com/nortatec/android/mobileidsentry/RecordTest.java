@@ -64,5 +64,10 @@ public class RecordTest extends AppTestBase {
         click(R.id.btnOK);
         until(() -> "Released".equals(m_oServer.review(oTransaction.getSearchKey()).get("Comment")));
         assertEquals("2", m_oServer.review(oTransaction.getSearchKey()).get("Val"));
+
+        contextItem(oMain, R.id.action_review, 0);
+        ReviewActivity oReview = waitFor(ReviewActivity.class);
+        assertEquals(1, ((Spinner) oReview.findViewById(R.id.spinReviewStatus)).getSelectedItemPosition());
+        assertEquals("Released", ((TextView) oReview.findViewById(R.id.txtReviewComment)).getText().toString());
     }
 }
