@@ -1,6 +1,6 @@
 // Stand-in (stubs/host) for the FPS fingerprint search and sign-in service and the FIO file
 // service (servers not rebuilt): serves <url>/fps/fps.asmx/<call> and <url>/fio/fio.asmx/<call>
-// on a loopback port from a data folder laid out as ../shared/DESIGN.md and the README say.
+// on a loopback port from a data folder laid out as the README says.
 // Devices, searches, reviews, passwords and enrolled user fingers are kept in memory.
 package standin;
 
@@ -147,11 +147,13 @@ public class StandInServer implements AutoCloseable {
                 }
                 boolean bPending = !oSearch.m_bActive || !oSearch.m_bPolled;
                 oSearch.m_bPolled = oSearch.m_bActive;
-                for (List<String> oHits : oSearch.m_oHits) {
+                List<String> oTypes = lines("result-types.txt");
+                for (int i = 0; i < oSearch.m_oHits.size(); i++) {
+                    File oError = new File(m_oFolder, "records/" + oTypes.get(i) + "/error.txt");
                     put(oAnswer, "SearchPending", bPending);
-                    put(oAnswer, "NumberOfHits", bPending ? 0 : oHits.size());
-                    put(oAnswer, "ResultTypeSuccess", true);
-                    put(oAnswer, "ResultTypeErrorStr", "");
+                    put(oAnswer, "NumberOfHits", bPending ? 0 : oSearch.m_oHits.get(i).size());
+                    put(oAnswer, "ResultTypeSuccess", !oError.isFile());
+                    put(oAnswer, "ResultTypeErrorStr", oError.isFile() ? new String(Files.readAllBytes(oError.toPath()), StandardCharsets.UTF_8).trim() : "");
                 }
                 break;
             case "SearchResultDataReturn":

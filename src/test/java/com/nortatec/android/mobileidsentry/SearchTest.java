@@ -45,10 +45,17 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
-    public void aSendToAServerThatIsDownShowsItsError() throws Exception {
+    public void aResultTypeErrorAndAServerThatIsDownShowTheirErrors() throws Exception {
+        write("records/Local/error.txt", "Local index is offline.\n");
         MainActivity oMain = login();
-        m_oServer.close();
         Transaction oTransaction = captureTestFingers(oMain);
+        until(oTransaction::getResponseComplete);
+        assertEquals(Arrays.asList("Error", "No Hit"), cells(oMain, 0).subList(0, 2));
+        contextItem(oMain, R.id.action_viewerrmsgs, 0);
+        assertEquals("Error (**): Local index is offline.", dialog());
+
+        m_oServer.close();
+        oTransaction = captureTestFingers(oMain);
         until(oTransaction::getError);
         assertEquals("Error", cells(oMain, 0).get(0));
         contextItem(oMain, R.id.action_viewerrmsgs, 0);
