@@ -22,11 +22,6 @@ public class ShadowStandInCamera extends ShadowCamera {
     private Camera m_oCamera;
 
     @Implementation
-    protected static int getNumberOfCameras() {
-        return 1;
-    }
-
-    @Implementation
     @Override
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
         if (shutter != null) shutter.onShutter();

@@ -1,5 +1,5 @@
 // Replacement (stubs/libs) for droidparts' ClearableEditText, which no registry here serves: an
-// EditText with the constructors that layout inflation calls.
+// EditText with the one constructor that layout inflation calls.
 package org.droidparts.widget;
 
 import android.content.Context;
@@ -7,15 +7,7 @@ import android.util.AttributeSet;
 import android.widget.EditText;
 
 public class ClearableEditText extends EditText {
-    public ClearableEditText(Context context) {
-        super(context);
-    }
-
     public ClearableEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ClearableEditText(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }
