@@ -101,9 +101,9 @@ public class AndroidFaceDetect {
 			mBitmapOption.inPreferredConfig = Bitmap.Config.RGB_565;
 			mFaceBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(outputStream.toByteArray()),null, mBitmapOption);
 			Matrix mat=new Matrix();
-			// The frame is rotated 90 degrees before detection, matching the swapped detector size
-			// used in portrait.
-			mat.postRotate(90);			
+			// In portrait the frame is rotated 90 degrees before detection, matching the swapped
+			// detector size.
+			if (mOrientation == Configuration.ORIENTATION_PORTRAIT) mat.postRotate(90);
 			Bitmap bmp = Bitmap.createBitmap(mFaceBitmap,0,0,mWidth,mHeight,mat,false);
 			
 			// clear the detected faces

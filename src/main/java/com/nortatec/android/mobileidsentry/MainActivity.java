@@ -308,6 +308,7 @@ public class MainActivity extends ListActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (m_bTimerRunning) StartStopTimer();
         if (m_oGetSentrySNTask != null) m_oGetSentrySNTask.cancel(true);
         if (m_oInitTask != null) m_oInitTask.cancel(true);
         if (m_oSearchTask != null) m_oSearchTask.cancel(true);
@@ -585,10 +586,8 @@ public class MainActivity extends ListActivity {
 
     private int writeFile(byte[] data, String fileName) {
         int iRet = 0;
-        try {
-            FileOutputStream out = new FileOutputStream(fileName);
+        try (FileOutputStream out = new FileOutputStream(fileName)) {
             out.write(data);
-            out.close();
         } catch (Exception ex) {
             m_sLastError = "Error (writeFile): " + ex.getMessage();
             iRet = 1;
@@ -636,6 +635,7 @@ public class MainActivity extends ListActivity {
                 for (int i = 0; i < m_oTransactions.size(); i++) {
                     oTransaction = m_oTransactions.get(i);
                     iCountPendingBefore = oTransaction.getCountPending();
+                    iCountPendingAfter = iCountPendingBefore;
 
                     if (oTransaction.getSent() && !oTransaction.getResponseComplete()) {
                         if (DoOneResponse(oTransaction) == 0) {
@@ -1430,7 +1430,7 @@ public class MainActivity extends ListActivity {
                 while(m_sDeviceSerialNo.isEmpty()) {
                     try {
                         m_oBiobGateway = new BiobGateway();
-                        InitializeScanner();
+                        if (!InitializeScanner()) return false;
                     } catch(Exception ex) {
                         m_sLastError = "Error (getSentrySNTask): " + ex.toString();
                         return false;
@@ -1461,6 +1461,8 @@ public class MainActivity extends ListActivity {
                 m_sDeviceID = extractDeviceId(deviceInfo);
                 if (m_sDeviceID == null) {
                     m_sLastError = "Elektra scanner is not available";
+                } else if (TextUtils.isEmpty(m_sDeviceSerialNo)) {
+                    m_sLastError = "Empty serial number returned from Sentry device.";
                 } else {
                     retval = true;
                 }
@@ -1523,8 +1525,11 @@ public class MainActivity extends ListActivity {
                 }
                 m_sDeviceModel = deviceModel;
                 m_sDeviceSerialNo = deviceSerialNo;
+            } catch (BiobException ex) {
+                throw ex;
             } catch (Exception ex) {
                 Log.e("dwp.mobileidsentry", ex.getMessage());
+                throw new BiobException(-1, "Invalid device information: " + ex.getMessage());
             }
 
             return deviceId;
@@ -1998,9 +2003,9 @@ public class MainActivity extends ListActivity {
         }//readServerReviewStatusValues()
 
         private void writeFile(byte[] data, String fileName) throws IOException {
-            FileOutputStream out = new FileOutputStream(fileName);
-            out.write(data);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(fileName)) {
+                out.write(data);
+            }
         }//writeFile()
 
         @Override

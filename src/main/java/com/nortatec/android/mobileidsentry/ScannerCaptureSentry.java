@@ -280,7 +280,7 @@ public class ScannerCaptureSentry extends Activity {
 
         try {
             // m_bLive guards against a second acquisition thread starting while one is running. It
-            // is cleared on capture, on timeout and in ReleaseScanner.
+            // is cleared on capture, on a timeout or error and in ReleaseScanner.
             if (!m_bLive) {
                 m_bCaptured = false;
 
@@ -443,7 +443,7 @@ public class ScannerCaptureSentry extends Activity {
 
         int deviceCount = BiobGateway.biobGetDeviceCount();
 
-        // Zero devices and an unreadable device list give the same message to the user.
+        // Zero devices and a list with no device id give the same message to the user.
         if (deviceCount == 0) {
             m_sLastError = "Elektra scanner is not available";
         } else {
@@ -587,9 +587,8 @@ public class ScannerCaptureSentry extends Activity {
                             if (oTempNode != null) {
                                 sDeviceID = oTempNode.getNodeValue();
                             } else {
-                                // An empty DeviceId is thrown and then caught below. The model and
-                                // serial fields keep their earlier values, and the id found so
-                                // far, possibly null, is returned.
+                                // An empty DeviceId is thrown on to the caller. The model and
+                                // serial fields keep their earlier values.
                                 throw new BiobException(-1,
                                         "Invalid device serial number");
                             }
@@ -613,10 +612,12 @@ public class ScannerCaptureSentry extends Activity {
 
             m_sDeviceModel = sDeviceModel;
             m_sDeviceSerialNo = sDeviceSerialNo;
+        } catch (BiobException ex) {
+            throw ex;
         } catch (Exception ex) {
-            // Parse errors are only logged. A null return makes the caller report the scanner as
-            // not available.
+            // Parse errors are logged and thrown on to the caller as a BiobException.
             Log.e("dwp.mobileidsentry", ex.getMessage());
+            throw new BiobException(-1, "Invalid device information: " + ex.getMessage());
         }
 
         return sDeviceID;
@@ -677,24 +678,27 @@ public class ScannerCaptureSentry extends Activity {
         super.onResume();
 
         // A new gateway object is created on every resume, in addition to the one made in
-        // onCreate.
+        // onCreate. An acquisition that the pause cancelled starts again.
         AcquireScanner();
+
+        if (!m_bCaptured) {
+            btnCapture_Click(null);
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        // Leaving the screen always cancels and finishes the activity. The caller gets Captured
-        // "false".
-        doCancel(true);
+        // Leaving the screen, also to view the print full screen, cancels a running acquisition
+        // and releases the scanner. A captured print stays for OK.
+        ReleaseScanner();
     }
 
     public void writeFile(byte[] data, String fileName) throws IOException {
-        FileOutputStream out = new FileOutputStream(fileName);
-
-        out.write(data);
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(fileName)) {
+            out.write(data);
+        }
     }
 
     private void setText(final int id, final String text) {
@@ -1007,10 +1011,6 @@ public class ScannerCaptureSentry extends Activity {
 
                 if (status == BIOB_CAPTURETIMEOUT) {
                     setText(R.id.txtInstructions, "Inactivity timeout");
-
-                    // Only the timeout clears m_bLive. After other errors, doCapture will not
-                    // start a new acquisition.
-                    m_bLive = false;
                 } else {
                     try {
                         String lastError = m_oBiobGateway.biobGetProperty(
@@ -1024,6 +1024,10 @@ public class ScannerCaptureSentry extends Activity {
                                         + ex.getMessage());
                     }
                 }
+
+                // The acquisition has ended, so Capture may start another one.
+                m_bLive = false;
+                setViewEnabled(R.id.btnCapture, true);
             } else {
                 // If decoding fails, m_oBMP stays null and m_bCaptured keeps its old value. The
                 // text still reads "Fingerprint captured".

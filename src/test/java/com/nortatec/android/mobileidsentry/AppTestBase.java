@@ -62,6 +62,7 @@ public abstract class AppTestBase {
     public void stopServer() {
         if (m_oServer != null) m_oServer.close();
         System.clearProperty(ShadowBiobGateway.FINGERS_SETTING);
+        System.clearProperty(ShadowBiobGateway.SERIAL_SETTING);
     }
 
     protected void write(String sFileName, String sText) throws Exception {

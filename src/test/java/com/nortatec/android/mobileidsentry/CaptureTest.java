@@ -1,11 +1,14 @@
 package com.nortatec.android.mobileidsentry;
 
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import standin.ShadowBiobGateway;
 
@@ -31,6 +34,9 @@ public class CaptureTest extends AppTestBase {
         captureOne("Case 1", "Traffic stop");
         ScannerCaptureSentry oFirst = scanFinger("Right Index");
         assertEquals(6, ((Spinner) oFirst.findViewById(R.id.spinFinger)).getCount());
+        click(R.id.imgPreview);
+        waitFor(DisplayImageActivity.class).finish();
+        until(() -> m_oDriver.top() == oFirst);
         click(R.id.btnOK);
         assertTrue(new File(oMain.getFilesDir(), "fp1.wsq").exists());
         until(() -> m_oDriver.top() != oFirst);
@@ -60,12 +66,21 @@ public class CaptureTest extends AppTestBase {
     }
 
     @Test
-    public void aFingerWithNoImageTimesOut() throws Exception {
-        System.setProperty(ShadowBiobGateway.FINGERS_SETTING, m_oTemp.newFolder("no-fingers").getPath());
+    public void aTimeoutOrAScannerErrorLetsTheUserCaptureAgain() throws Exception {
+        File oFingers = m_oTemp.newFolder("no-fingers");
+        System.setProperty(ShadowBiobGateway.FINGERS_SETTING, oFingers.getPath());
         login();
         captureOne("Case 1", "");
-        waitFor(ScannerCaptureSentry.class);
-        until(() -> "Inactivity timeout".equals(instructions()));
+        View oCapture = waitFor(ScannerCaptureSentry.class).findViewById(R.id.btnCapture);
+        until(() -> "Inactivity timeout".equals(instructions()) && oCapture.isEnabled());
+        File oFinger = new File(oFingers, "RightIndex.bmp");
+        assertTrue(oFinger.mkdir());
+        click(R.id.btnCapture);
+        until(() -> instructions().startsWith("DataAvailable error: ") && oCapture.isEnabled());
+        assertTrue(oFinger.delete());
+        Files.copy(Paths.get("stubs/fingers/RightIndex.bmp"), oFinger.toPath());
+        click(R.id.btnCapture);
+        until(() -> "Fingerprint captured".equals(instructions()));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,6 +13,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class SearchTest extends AppTestBase {
@@ -42,6 +44,27 @@ public class SearchTest extends AppTestBase {
         until(oTransaction::getResponseComplete);
         assertArrayEquals(new int[] {1, 0}, oTransaction.getNumPossibleHits());
         assertEquals("Possible (1)", cells(oMain, 0).get(0));
+    }
+
+    @Test
+    public void aResponseCheckThatFailsIsNoNewHit() throws Exception {
+        Transaction oLost = new Transaction();
+        oLost.setKey("lost");
+        oLost.setNumResultTypes(2);
+        oLost.setPending(new boolean[] {true, true});
+        oLost.setSent(true);
+        oLost.setSearchKey("unknown");
+        TransactionDataSrc oDataSrc = new TransactionDataSrc(RuntimeEnvironment.getApplication());
+        oDataSrc.Open();
+        oDataSrc.Insert(oLost);
+        MainActivity oMain = login();
+        Transaction oTransaction = row(oMain, 0);
+        until(oTransaction::getError);
+        assertEquals("Server Search Error (2): Unknown reference id unknown.", oTransaction.getErrorMsg());
+        // once more, so that the first check has gone all the way through
+        oTransaction.setError(false);
+        until(oTransaction::getError);
+        assertFalse(oTransaction.getNewHit());
     }
 
     @Test

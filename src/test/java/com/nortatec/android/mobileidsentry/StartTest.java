@@ -2,6 +2,8 @@ package com.nortatec.android.mobileidsentry;
 
 import org.junit.Test;
 
+import standin.ShadowBiobGateway;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +25,13 @@ public class StartTest extends AppTestBase {
         start();
         String sMessage = dialog();
         assertTrue(sMessage, sMessage.contains("Device Registration is pending") && sMessage.contains("DeviceId: SN10001"));
+    }
+
+    @Test
+    public void aScannerWithNoSerialNumberShowsTheStartError() throws Exception {
+        System.setProperty(ShadowBiobGateway.SERIAL_SETTING, "");
+        start();
+        assertEquals("Empty serial number returned from Sentry device.", dialog());
     }
 
     @Test

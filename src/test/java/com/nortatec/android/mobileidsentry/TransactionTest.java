@@ -14,6 +14,7 @@ import java.util.Date;
 import standin.AppDriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class TransactionTest extends AppTestBase {
@@ -42,6 +43,7 @@ public class TransactionTest extends AppTestBase {
 
         oMain.finish();
         until(() -> m_oDriver.top() == null);
+        assertFalse(oMain.timerHandler.hasCallbacks(oMain.timerRunnable));
         m_oDriver = new AppDriver(null);
         MainActivity oRestarted = login();
         Transaction oReadBack = row(oRestarted, 0);
