@@ -63,8 +63,7 @@ import java.util.Map;
         public static BiobImageFormatType fromInt(int i)
         {
             // Returns null for an unknown code such as 5, so callers must handle a null result.
-            BiobImageFormatType type = intToTypeMap.get(i);
-            return type; 
+            return intToTypeMap.get(i);
         }
     }
 
@@ -119,8 +118,7 @@ import java.util.Map;
         public static BioBObjectQualityState fromInt(int i)
         {
             // Returns null for any code outside 0 to 21.
-            BioBObjectQualityState type = intToTypeMap.get(i);
-            return type; 
+            return intToTypeMap.get(i);
         }
     }
 
