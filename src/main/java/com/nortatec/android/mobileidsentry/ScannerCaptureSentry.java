@@ -200,8 +200,7 @@ public class ScannerCaptureSentry extends Activity {
 
         // Set a touch listener on the text view so
         // that the gesture detector defined above works.
-        TextView tv = (TextView) findViewById(R.id.txtInstructions);
-        tv.setOnTouchListener(new View.OnTouchListener() {
+        m_txtInstructions.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -454,9 +453,7 @@ public class ScannerCaptureSentry extends Activity {
             if (m_sDeviceID == null) {
                 m_sLastError = "Elektra scanner is not available";
             } else {
-                DeviceCountChangedListener deviceCountChangedListener = this.new DeviceCountChangedListener();
-
-                BiobGateway.registerDeviceCallback_DeviceCountChanged(deviceCountChangedListener);
+                BiobGateway.registerDeviceCallback_DeviceCountChanged(new DeviceCountChangedListener());
 
                 retval = true;
             }
@@ -468,54 +465,36 @@ public class ScannerCaptureSentry extends Activity {
     private boolean InitializeBiobase_PerDevice() throws BiobException {
         boolean retval = false;
 
-        InitProgressListener initProgressListener = this.new InitProgressListener();
-
         m_oBiobGateway.registerDeviceCallback_InitProgress(m_sDeviceID,
-                initProgressListener);
+                new InitProgressListener());
 
         // All per-device callbacks are registered after the open and before the ready check, so
         // preview and data events can reach this activity.
         m_oBiobGateway.biobOpenDevice(m_sDeviceID, 0);
 
-        PreviewListener previewListener = this.new PreviewListener();
-
         m_oBiobGateway
-                .registerDeviceCallback_Preview(m_sDeviceID, previewListener);
-
-        DataAvailableListener dataAvailableListener = this.new DataAvailableListener();
+                .registerDeviceCallback_Preview(m_sDeviceID, new PreviewListener());
 
         m_oBiobGateway.registerDeviceCallback_DataAvailable(m_sDeviceID,
-                dataAvailableListener);
-
-        ObjectQualityListener objectQualityListener = this.new ObjectQualityListener();
+                new DataAvailableListener());
 
         m_oBiobGateway.registerDeviceCallback_ObjectQuality(m_sDeviceID,
-                objectQualityListener);
-
-        ObjectCountStateListener objectCountStateListener = this.new ObjectCountStateListener();
+                new ObjectQualityListener());
 
         m_oBiobGateway.registerDeviceCallback_objectCountState(m_sDeviceID,
-                objectCountStateListener);
-
-        AcquisitionStartedListener acquisitionStartedListener = this.new AcquisitionStartedListener();
+                new ObjectCountStateListener());
 
         m_oBiobGateway.registerDeviceCallback_AcquisitionStarted(m_sDeviceID,
-                acquisitionStartedListener);
-
-        AcqusitionCompletedListener acqusitionCompletedListener = this.new AcqusitionCompletedListener();
+                new AcquisitionStartedListener());
 
         m_oBiobGateway.registerDeviceCallback_AcquisitionCompleted(
-                m_sDeviceID, acqusitionCompletedListener);
-
-        ScannerDisconnectedListener scannerDisconnectedListener = this.new ScannerDisconnectedListener();
+                m_sDeviceID, new AcqusitionCompletedListener());
 
         m_oBiobGateway.registerDeviceCallback_ScannerDisconnected(m_sDeviceID,
-                scannerDisconnectedListener);
-
-        ObjectDetectedListener objectDetectedListener = this.new ObjectDetectedListener();
+                new ScannerDisconnectedListener());
 
         m_oBiobGateway.registerDeviceCallback_ObjectDetected(m_sDeviceID,
-                objectDetectedListener);
+                new ObjectDetectedListener());
 
         boolean isDeviceReady = m_oBiobGateway.biobIsDeviceReady(m_sDeviceID);
 
@@ -753,9 +732,7 @@ public class ScannerCaptureSentry extends Activity {
         public void OnDeviceCountChanged(int deviceCount) {
             this.DeviceCount = deviceCount;
 
-            Activity currentActivity = m_oCurrentActivity;
-
-            if (currentActivity != null) {
+            if (m_oCurrentActivity != null) {
                 // SDK callbacks arrive off the UI thread. Any view work must go through
                 // runOnUiThread.
                 m_oCurrentActivity.runOnUiThread(this);
@@ -775,9 +752,7 @@ public class ScannerCaptureSentry extends Activity {
             mObjectDetectionState = BiobGateway.BioBDeviceDectionAreaState
                     .fromInt(objectDetectionState);
 
-            Activity currentActivity = m_oCurrentActivity;
-
-            if (currentActivity != null) {
+            if (m_oCurrentActivity != null) {
                 m_oCurrentActivity.runOnUiThread(this);
             }
         }
@@ -794,9 +769,7 @@ public class ScannerCaptureSentry extends Activity {
             BiobGateway.OnBiobScannerDisconnectedListener, Runnable {
         @Override
         public void OnScannerDisconnected(String deviceId) {
-            Activity currentActivity = m_oCurrentActivity;
-
-            if (currentActivity != null) {
+            if (m_oCurrentActivity != null) {
                 m_oCurrentActivity.runOnUiThread(this);
             }
         }
@@ -810,9 +783,7 @@ public class ScannerCaptureSentry extends Activity {
             BiobGateway.OnBiobAcqusitionCompletedListener, Runnable {
         @Override
         public void OnAcqusitionCompleted(String deviceId) {
-            Activity currentActivity = m_oCurrentActivity;
-
-            if (currentActivity != null) {
+            if (m_oCurrentActivity != null) {
                 m_oCurrentActivity.runOnUiThread(this);
             }
         }
@@ -826,9 +797,7 @@ public class ScannerCaptureSentry extends Activity {
             BiobGateway.OnBiobAcquisitionStartedListener, Runnable {
         @Override
         public void OnAcquisitionStarted(String deviceId) {
-            Activity currentActivity = m_oCurrentActivity;
-
-            if (currentActivity != null) {
+            if (m_oCurrentActivity != null) {
                 m_oCurrentActivity.runOnUiThread(this);
             }
         }
@@ -850,9 +819,7 @@ public class ScannerCaptureSentry extends Activity {
 
                 switch (mObjectCountState) {
                     default:
-                        Activity currentActivity = m_oCurrentActivity;
-
-                        if (currentActivity != null) {
+                        if (m_oCurrentActivity != null) {
                             m_oCurrentActivity.runOnUiThread(this);
                         }
 
@@ -879,8 +846,6 @@ public class ScannerCaptureSentry extends Activity {
                 // This lock pairs with the one in run(), so the UI thread never sees a half-filled
                 // quality array.
                 synchronized (this) {
-                    int count = objectQuality.length;
-
                     mObjectQualityState = new BiobGateway.BioBObjectQualityState[objectQuality.length];
 
                     for (int i = 0; i < objectQuality.length; i++) {
@@ -889,9 +854,7 @@ public class ScannerCaptureSentry extends Activity {
                     }
                 }
 
-                Activity currentActivity = m_oCurrentActivity;
-
-                if (currentActivity != null) {
+                if (m_oCurrentActivity != null) {
                     m_oCurrentActivity.runOnUiThread(this);
                 }
             } catch (Exception e) {
@@ -934,9 +897,7 @@ public class ScannerCaptureSentry extends Activity {
                     m_sDeviceID = deviceId;
                 }
 
-                Activity currentActivity = m_oCurrentActivity;
-
-                if (currentActivity != null) {
+                if (m_oCurrentActivity != null) {
                     m_oCurrentActivity.runOnUiThread(this);
                 }
             } catch (Exception ex) {
@@ -945,18 +906,14 @@ public class ScannerCaptureSentry extends Activity {
 
         @Override
         public void run() {
-            ImageView imgView = m_imgPreview;
-
-            String DeviceID;
             Bitmap bitmap;
 
             synchronized (this) {
-                DeviceID = m_sDeviceID;
                 bitmap = mBitmap;
             }
 
             if (bitmap != null) {
-                imgView.setImageBitmap(bitmap);
+                m_imgPreview.setImageBitmap(bitmap);
             }
         }
     }
@@ -985,8 +942,7 @@ public class ScannerCaptureSentry extends Activity {
                 m_sDeviceID = DeviceId;
             }
 
-            Activity currentActivity = m_oCurrentActivity;
-            if (currentActivity != null) {
+            if (m_oCurrentActivity != null) {
                 m_oCurrentActivity.runOnUiThread(this);
             }
         }
@@ -999,8 +955,6 @@ public class ScannerCaptureSentry extends Activity {
             synchronized (this) {
                 biobData = mBiobData;
                 status = mStatus;
-                int detObjectCount = mDetectedObjects;
-                String m_sDeviceID = this.m_sDeviceID;
             }
 
             // The keep-screen-on flag added when acquisition starts is cleared on every outcome,
@@ -1033,8 +987,6 @@ public class ScannerCaptureSentry extends Activity {
                 // text still reads "Fingerprint captured".
                 m_oBMP = null;
 
-                ImageView imgView = m_imgPreview;
-
                 // Convert the byte [] representing the
                 // fingerprint image captured into an Android
                 // usable bitmap.
@@ -1042,7 +994,7 @@ public class ScannerCaptureSentry extends Activity {
                         biobData.mData.length);
 
                 if (m_oBMP != null) {
-                    imgView.setImageBitmap(m_oBMP);
+                    m_imgPreview.setImageBitmap(m_oBMP);
 
                     m_bCaptured = true;
                     m_bLive = false;
