@@ -488,7 +488,7 @@ public class ScannerCaptureSentry extends Activity {
                 new AcquisitionStartedListener());
 
         m_oBiobGateway.registerDeviceCallback_AcquisitionCompleted(
-                m_sDeviceID, new AcqusitionCompletedListener());
+                m_sDeviceID, new AcquisitionCompletedListener());
 
         m_oBiobGateway.registerDeviceCallback_ScannerDisconnected(m_sDeviceID,
                 new ScannerDisconnectedListener());
@@ -726,11 +726,11 @@ public class ScannerCaptureSentry extends Activity {
 
     public class DeviceCountChangedListener implements
             BiobGateway.OnBiobDeviceCountChangedListener, Runnable {
-        int DeviceCount;
+        int mDeviceCount;
 
         @Override
         public void OnDeviceCountChanged(int deviceCount) {
-            this.DeviceCount = deviceCount;
+            mDeviceCount = deviceCount;
 
             if (m_oCurrentActivity != null) {
                 // SDK callbacks arrive off the UI thread. Any view work must go through
@@ -779,7 +779,7 @@ public class ScannerCaptureSentry extends Activity {
         }
     }
 
-    public class AcqusitionCompletedListener implements
+    public class AcquisitionCompletedListener implements
             BiobGateway.OnBiobAcqusitionCompletedListener, Runnable {
         @Override
         public void OnAcqusitionCompleted(String deviceId) {
@@ -931,7 +931,7 @@ public class ScannerCaptureSentry extends Activity {
         private String m_sDeviceID = "";
 
         @Override
-        public void OnDataAvailable(String DeviceId, BiobGateway.BiobData biobData,
+        public void OnDataAvailable(String deviceId, BiobGateway.BiobData biobData,
                                     int status, int detectedObjectsCount) {
             // The callback fields are copied under this lock, and run() reads them under the same
             // lock on the UI thread.
@@ -939,7 +939,7 @@ public class ScannerCaptureSentry extends Activity {
                 mBiobData = biobData;
                 mStatus = status;
                 mDetectedObjects = detectedObjectsCount;
-                m_sDeviceID = DeviceId;
+                m_sDeviceID = deviceId;
             }
 
             if (m_oCurrentActivity != null) {
@@ -1016,7 +1016,7 @@ public class ScannerCaptureSentry extends Activity {
     public class InitProgressListener implements
             BiobGateway.OnBiobInitProgressListener {
         @Override
-        public void OnInitProgress(String DeviceId, int initType, float progress) {
+        public void OnInitProgress(String deviceId, int initType, float progress) {
             // progress is a fraction. Rounding makes values from 0.995 up count as done, for
             // example 0.996 * 100 rounds to 100. doCapture ignores this call while m_bLive is
             // true.
