@@ -31,10 +31,10 @@ public class AssociationActivity extends Activity {
 		// Show the Up button in the action bar.
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		m_txtMoniker = (ClearableEditText) findViewById(R.id.txtMoniker);
-		m_txtDescription = (EditText) findViewById(R.id.txtDescription);
-		m_chkCapturePhoto = (CheckBox) findViewById(R.id.chkCapturePhoto);
-		m_btnOK = (Button) findViewById(R.id.btnOK);
+		m_txtMoniker = findViewById(R.id.txtMoniker);
+		m_txtDescription = findViewById(R.id.txtDescription);
+		m_chkCapturePhoto = findViewById(R.id.chkCapturePhoto);
+		m_btnOK = findViewById(R.id.btnOK);
 		
 		Intent oIntent = getIntent();
 		// The checkbox starts from the caller's CaptureAssociationPhoto extra, false when absent.

@@ -40,22 +40,22 @@ public class CapturePhotoApproveActivity extends Activity {
 		setContentView(R.layout.activity_capture_photo_approve);
 		
 		// get the JPG specified from intent
-		ImageView image = (ImageView) findViewById(R.id.captureImage);
+		ImageView image = findViewById(R.id.captureImage);
 		Intent mIntent = getIntent();
 		final String fileName=mIntent.getStringExtra("jpg");
 		// These extras are read but their values are not used.
-		mIntent.getFloatExtra("midpointx", (float)0.0);
-		mIntent.getFloatExtra("midpointy", (float)0.0);
-		mIntent.getFloatExtra("distance", (float)0.0);
+		mIntent.getFloatExtra("midpointx", 0f);
+		mIntent.getFloatExtra("midpointy", 0f);
+		mIntent.getFloatExtra("distance", 0f);
 		// A missing or unreadable file decodes to null, leaving the image view empty.
 		Bitmap mBitmap = BitmapFactory.decodeFile(fileName);
 		image.setImageBitmap(mBitmap);
 		
 		
-		tFileName = (TextView) findViewById(R.id.captureTextFilename);
+		tFileName = findViewById(R.id.captureTextFilename);
 		tFileName.setText(fileName);
 		
-		bUse = (Button) findViewById(R.id.captureButtonUse);
+		bUse = findViewById(R.id.captureButtonUse);
 		
 		bUse.setOnClickListener(new View.OnClickListener(){
 
@@ -70,7 +70,7 @@ public class CapturePhotoApproveActivity extends Activity {
 			
 		});
 		
-		bReturn = (Button) findViewById(R.id.captureButtonReturn);
+		bReturn = findViewById(R.id.captureButtonReturn);
 		
 		bReturn.setOnClickListener(new View.OnClickListener(){
 

@@ -18,7 +18,7 @@ public class CheckURLActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check_url);
 
-        m_txtURL = (EditText) findViewById(R.id.txtURL);
+        m_txtURL = findViewById(R.id.txtURL);
         m_txtURL.setText(getIntent().getStringExtra("URL"));
     }
 

@@ -30,7 +30,7 @@ public class DisplayRecordActivity extends Activity {
         m_bNoCJISData = getIntent().getBooleanExtra("No CJIS Data", false);
         m_oTransaction = (Transaction) getIntent().getSerializableExtra("Transaction");
 
-        m_txtRecord = (TextView) findViewById(R.id.txtRecord);
+        m_txtRecord = findViewById(R.id.txtRecord);
         m_txtRecord.setTextSize(new AppPreferences(getApplicationContext()).getTextBlobSize());
         m_txtRecord.setText(describeTransaction());
         new RecordTask().execute();

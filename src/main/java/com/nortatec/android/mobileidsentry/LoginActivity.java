@@ -45,8 +45,8 @@ public class LoginActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        m_txtUsername = (EditText) findViewById(R.id.txtUsername);
-        m_txtPassword = (EditText) findViewById(R.id.txtPassword);
+        m_txtUsername = findViewById(R.id.txtUsername);
+        m_txtPassword = findViewById(R.id.txtPassword);
         m_oAppPreferences = new AppPreferences(getApplicationContext());
 
         Intent oIntent = getIntent();

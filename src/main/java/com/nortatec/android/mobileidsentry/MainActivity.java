@@ -222,10 +222,10 @@ public class MainActivity extends ListActivity {
                 m_oAppPreferences.putDeviceType(m_sDeviceType);
 
                 m_lvTransactions = getListView();
-                m_oLayoutColHeaders = (LinearLayout) findViewById(R.id.layoutColHeader);
-                m_txtStatusMessage = (TextView) findViewById(R.id.txtStatusMessage);
-                m_oProgressBar = (ProgressBar) findViewById(R.id.pbProgress);
-                m_btnCaptureOne = (Button) findViewById(R.id.btnCaptureOne);
+                m_oLayoutColHeaders = findViewById(R.id.layoutColHeader);
+                m_txtStatusMessage = findViewById(R.id.txtStatusMessage);
+                m_oProgressBar = findViewById(R.id.pbProgress);
+                m_btnCaptureOne = findViewById(R.id.btnCaptureOne);
 
                 m_txtStatusMessage.setText("Initializing ...");
                 showProgress(true);
@@ -997,10 +997,10 @@ public class MainActivity extends ListActivity {
                                     Button oDialogBtnYES;
                                     Button oDialogBtnNO;
 
-                                    oDialogText = (TextView) dialog.findViewById(R.id.lblMessage);
+                                    oDialogText = dialog.findViewById(R.id.lblMessage);
                                     oDialogText.setText(sMsg);
-                                    oDialogBtnYES = (Button) dialog.findViewById(R.id.btnYES);
-                                    oDialogBtnNO = (Button) dialog.findViewById(R.id.btnNO);
+                                    oDialogBtnYES = dialog.findViewById(R.id.btnYES);
+                                    oDialogBtnNO = dialog.findViewById(R.id.btnNO);
                                     oDialogBtnYES.setOnClickListener(new Button.OnClickListener() {
                                         public void onClick(View v) {
                                             dialog.dismiss();

@@ -27,9 +27,9 @@ public class PasswordChangeActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password_change);
 
-        m_txtOldPassword = (EditText) findViewById(R.id.txtOldPassword);
-        m_txtNewPassword = (EditText) findViewById(R.id.txtNewPassword);
-        m_txtConfirmPassword = (EditText) findViewById(R.id.txtConfirmPassword);
+        m_txtOldPassword = findViewById(R.id.txtOldPassword);
+        m_txtNewPassword = findViewById(R.id.txtNewPassword);
+        m_txtConfirmPassword = findViewById(R.id.txtConfirmPassword);
         m_sURL = getIntent().getStringExtra("URL");
         m_sUsername = getIntent().getStringExtra("Username");
         getActionBar().setSubtitle(m_sUsername);

@@ -20,7 +20,7 @@ public class RetentionActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_retention);
 
-        m_spinRetention = (Spinner) findViewById(R.id.spinRetention);
+        m_spinRetention = findViewById(R.id.spinRetention);
         String[] sValues = getResources().getStringArray(R.array.retention_values);
         int iSelected = Arrays.asList(sValues).indexOf(getIntent().getStringExtra("Retention"));
         m_spinRetention.setSelection(Math.max(iSelected, 0));

@@ -32,7 +32,7 @@ public class ReviewActivity extends Activity {
         int iNumReviewStatusValues = oIntent.getIntExtra("NumReviewStatusValues", 0);
         String[] sDescriptions = Arrays.copyOf(oIntent.getStringArrayExtra("ReviewStatusDescriptions"), iNumReviewStatusValues);
 
-        m_spinReviewStatus = (Spinner) findViewById(R.id.spinReviewStatus);
+        m_spinReviewStatus = findViewById(R.id.spinReviewStatus);
         ArrayAdapter<String> oAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, sDescriptions);
         oAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         m_spinReviewStatus.setAdapter(oAdapter);
@@ -40,7 +40,7 @@ public class ReviewActivity extends Activity {
         for (int i = 0; i < iNumReviewStatusValues; i++) {
             if (m_iReviewStatusVals[i] == m_oTransaction.getReviewStatusVal()) m_spinReviewStatus.setSelection(i);
         }
-        m_txtReviewComment = (EditText) findViewById(R.id.txtReviewComment);
+        m_txtReviewComment = findViewById(R.id.txtReviewComment);
         m_txtReviewComment.setText(m_oTransaction.getReviewComment());
         getActionBar().setSubtitle(m_oTransaction.getMoniker());
     }

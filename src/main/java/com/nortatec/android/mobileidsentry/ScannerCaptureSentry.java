@@ -98,11 +98,11 @@ public class ScannerCaptureSentry extends Activity {
         m_sFPFileNameWSQ = oIntent.getStringExtra("FPFileNameWSQ");
         m_iFinger = Integer.valueOf(oIntent.getStringExtra("Finger"));
 
-        m_txtInstructions = (TextView) findViewById(R.id.txtInstructions);
+        m_txtInstructions = findViewById(R.id.txtInstructions);
 
-        m_imgPreview = (ImageView) findViewById(R.id.imgPreview);
+        m_imgPreview = findViewById(R.id.imgPreview);
 
-        m_spinFinger = (Spinner) findViewById(R.id.spinFinger);
+        m_spinFinger = findViewById(R.id.spinFinger);
 
         m_oAppPreferences = new AppPreferences(getApplicationContext());
 

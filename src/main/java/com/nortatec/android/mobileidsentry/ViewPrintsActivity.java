@@ -33,8 +33,8 @@ public class ViewPrintsActivity extends Activity {
     }
 
     private void showImage(int iLabelId, int iImageId, final String sName, String sFileName) {
-        TextView oLabel = (TextView) findViewById(iLabelId);
-        ImageView oImage = (ImageView) findViewById(iImageId);
+        TextView oLabel = findViewById(iLabelId);
+        ImageView oImage = findViewById(iImageId);
         oLabel.setText(sName);
         try {
             final byte[] oBytes = Files.readAllBytes(new File(sFileName).toPath());
