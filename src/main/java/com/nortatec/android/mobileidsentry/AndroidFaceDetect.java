@@ -22,7 +22,7 @@ public class AndroidFaceDetect {
 
 	private static final String TAG = "cmFaceDetect";
 
-	private Thread t = null;
+	private Thread mThread = null;
 
 	private Bitmap mFaceBitmap;
 	private FaceDetector mFaceDetector;
@@ -61,12 +61,12 @@ public class AndroidFaceDetect {
 	public void faceDetect(byte[] data) {
 		// Skips the frame when the previous detection thread is still alive, so callers never
 		// queue work.
-		if (t == null || !t.isAlive()) {
+		if (mThread == null || !mThread.isAlive()) {
 			// The frame is copied so the caller may reuse its array while the thread reads this
 			// one.
 			buffer = data.clone();
-			t = new Thread(new faceDetectThread(buffer));
-			t.start();
+			mThread = new Thread(new faceDetectThread(buffer));
+			mThread.start();
 		}
 	}
 
@@ -97,9 +97,9 @@ public class AndroidFaceDetect {
 				Log.e(TAG,"faceDetectThread: comressToJpeg failure");
 			}
 			
-			BitmapFactory.Options mBitmapOption = new BitmapFactory.Options();
-			mBitmapOption.inPreferredConfig = Bitmap.Config.RGB_565;
-			mFaceBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(outputStream.toByteArray()),null, mBitmapOption);
+			BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
+			bitmapOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+			mFaceBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(outputStream.toByteArray()),null, bitmapOptions);
 			Matrix mat=new Matrix();
 			// In portrait the frame is rotated 90 degrees before detection, matching the swapped
 			// detector size.

@@ -41,15 +41,15 @@ public class CapturePhotoApproveActivity extends Activity {
 		
 		// get the JPG specified from intent
 		ImageView image = findViewById(R.id.captureImage);
-		Intent mIntent = getIntent();
-		final String fileName=mIntent.getStringExtra("jpg");
+		Intent intent = getIntent();
+		final String fileName=intent.getStringExtra("jpg");
 		// These extras are read but their values are not used.
-		mIntent.getFloatExtra("midpointx", 0f);
-		mIntent.getFloatExtra("midpointy", 0f);
-		mIntent.getFloatExtra("distance", 0f);
+		intent.getFloatExtra("midpointx", 0f);
+		intent.getFloatExtra("midpointy", 0f);
+		intent.getFloatExtra("distance", 0f);
 		// A missing or unreadable file decodes to null, leaving the image view empty.
-		Bitmap mBitmap = BitmapFactory.decodeFile(fileName);
-		image.setImageBitmap(mBitmap);
+		Bitmap bitmap = BitmapFactory.decodeFile(fileName);
+		image.setImageBitmap(bitmap);
 		
 		
 		tFileName = findViewById(R.id.captureTextFilename);
