@@ -28,7 +28,7 @@ public class Alert
 		adb.setTitle(paramTitle);
 		adb.setPositiveButton("OK", null);
 		adb.setCancelable(true);
-		adb.create().show();;
+		adb.create().show();
 	}
 	
 	

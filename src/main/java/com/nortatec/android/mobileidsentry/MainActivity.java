@@ -168,9 +168,7 @@ public class MainActivity extends ListActivity {
     private String m_sDeviceSerialNo = "";
 
     Handler toastHandler = new Handler();
-    private void makeToast(CharSequence _text, int _duration) {
-        final CharSequence text = _text;
-        final int duration = _duration;
+    private void makeToast(final CharSequence text, final int duration) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -318,7 +316,6 @@ public class MainActivity extends ListActivity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)  {
         super.onCreateContextMenu(menu, v, menuInfo);
         AdapterView.AdapterContextMenuInfo oInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        getListAdapter();
         Transaction oTransaction = m_oTransactions.get(oInfo.position);
         MenuInflater inflater = getMenuInflater();
 
@@ -354,7 +351,6 @@ public class MainActivity extends ListActivity {
                 long lMinutes;
                 long lHours;
                 String sDiff;
-                new DateFormat();
                 s = "Captured: " + DateFormat.format("M/d HH:mm", oTransaction.getDTCaptured());
 
                 if (!new Date(0).equals(oTransaction.getDTSendStart()))
@@ -605,7 +601,7 @@ public class MainActivity extends ListActivity {
 
     public class SearchTask extends AsyncTask<Void, Void, Boolean> {
         @Override
-        protected Boolean doInBackground(Void... paramz) {
+        protected Boolean doInBackground(Void... params) {
             m_bError = false;
             if (m_oAppPreferences.getDeviceId().isEmpty() || (m_sUsername.isEmpty() && !m_bSkipLogin)) {
                 return true;
@@ -963,8 +959,7 @@ public class MainActivity extends ListActivity {
                             startActivityForResult(oIntent, ACTIVITYCHECKURL);
                         } else {
                             if (data.getBooleanExtra("NewDeviceId", false)) {
-                                sTempValue = data.getStringExtra("DeviceId");
-                                m_sDeviceSerialNo = sTempValue;
+                                m_sDeviceSerialNo = data.getStringExtra("DeviceId");
                                 m_bReInitForRegistration = true;
                                 if (m_oSearchTask != null) m_oSearchTask.cancel(true);
                             }
@@ -1211,8 +1206,7 @@ public class MainActivity extends ListActivity {
                             Alert.showInfo(this, getResources().getString(R.string.app_name), "You may not capture the same finger twice.");
                         } else {
                             if (data.getBooleanExtra("NewDeviceId", false)) {
-                                sTempValue = data.getStringExtra("DeviceId");
-                                m_sDeviceSerialNo = sTempValue;
+                                m_sDeviceSerialNo = data.getStringExtra("DeviceId");
                                 m_bReInitForRegistration = true;
                                 if (m_oSearchTask != null) m_oSearchTask.cancel(true);
                             }
@@ -1329,9 +1323,7 @@ public class MainActivity extends ListActivity {
                 m_sLastError = "Error inserting transaction: " + m_oDataSrc.getLastError();
                 return 1;
             }
-            iRet = applyTransactionRetention();
-
-            return (iRet == 0) ? 0 : iRet;
+            return applyTransactionRetention();
         }
     }
 
@@ -1419,7 +1411,7 @@ public class MainActivity extends ListActivity {
 
     public class GetSentrySNTask extends AsyncTask<Void, Void, Boolean> {
         @Override
-        protected Boolean doInBackground(Void... paramz) {
+        protected Boolean doInBackground(Void... params) {
             m_sDeviceSerialNo = m_oAppPreferences.getDeviceId();
             if(m_sDeviceSerialNo.isEmpty()) {
                 runOnUiThread(new Runnable() {
@@ -1441,12 +1433,9 @@ public class MainActivity extends ListActivity {
         }//doInBackground()
 
         private boolean InitializeScanner() throws BiobException {
-            boolean retval = false;
             m_sDeviceID = null;
 
-            retval = InitializeBiobase_Global();
-
-            return retval;
+            return InitializeBiobase_Global();
         }//InitializeScanner()
 
         private boolean InitializeBiobase_Global() throws BiobException {
@@ -1571,7 +1560,7 @@ public class MainActivity extends ListActivity {
 
     public class InitTask extends AsyncTask<Void, Void, Boolean> {
         @Override
-        protected Boolean doInBackground(Void... paramz) {
+        protected Boolean doInBackground(Void... params) {
             if (m_oSearchTask != null) m_oSearchTask.cancel(true);
 
             if (m_bReInitForRegistration) {
@@ -1588,7 +1577,7 @@ public class MainActivity extends ListActivity {
                 });
             }
 
-            return (doInit() != 0) ? false : true;
+            return doInit() == 0;
         }
 
         private int doDeviceRegistration() {
@@ -1737,8 +1726,7 @@ public class MainActivity extends ListActivity {
                         return iRet;
                     }
 
-                    iRet = applyTransactionRetention();
-                    return (iRet == 0) ? 0 : iRet;
+                    return applyTransactionRetention();
                 }//else
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1861,14 +1849,12 @@ public class MainActivity extends ListActivity {
                     if (sParameter.equalsIgnoreCase("Require User Finger")) {
                         m_bRequireUserFinger = sValue.equalsIgnoreCase("ON") || sValue.equalsIgnoreCase("YES") || sValue.equalsIgnoreCase("TRUE");
                     } else if (sParameter.equalsIgnoreCase("Allow User Finger Enroll")) {
-                        m_bAllowUserFingerEnroll = sValue.equalsIgnoreCase("ON") || sValue.equalsIgnoreCase("YES") || sValue.equalsIgnoreCase("TRUE");;
+                        m_bAllowUserFingerEnroll = sValue.equalsIgnoreCase("ON") || sValue.equalsIgnoreCase("YES") || sValue.equalsIgnoreCase("TRUE");
                     } else if (sParameter.equalsIgnoreCase("User Allowed Fingers")) {
                         m_sUserAllowedFingers = sValue;
                     } else if (sParameter.equalsIgnoreCase("Allowed Fingers")) {
                         m_sAllowedFingers = sValue;
                     } else if (sParameter.equalsIgnoreCase("Fingers")) {
-                        sFingers = sValue;
-                        aFingers = sFingers.split(",");
                         m_oAppPreferences.putFingers(sValue);
 
                         sFingers = sValue;
