@@ -1836,7 +1836,6 @@ public class MainActivity extends ListActivity {
 
             String[] aFingers;
             String sFinger;
-            String sFingers;
 
             try {
                 sDelimiter = ":";
@@ -1857,8 +1856,7 @@ public class MainActivity extends ListActivity {
                     } else if (sParameter.equalsIgnoreCase("Fingers")) {
                         m_oAppPreferences.putFingers(sValue);
 
-                        sFingers = sValue;
-                        aFingers = sFingers.split(",");
+                        aFingers = sValue.split(",");
                         for (int i = 0; i < aFingers.length; i++) {
                             sFinger = aFingers[i].trim();
                             if (i == 0) {
